@@ -1,0 +1,6 @@
+package de.solnolix.xournalviewer.xml
+
+/**
+ * Stroke of either kind: one width or varying widths.
+ */
+abstract class XoppStrokeBase : XoppDrawable()
