@@ -69,17 +69,17 @@ import java.util.zip.GZIPInputStream
 import java.util.zip.ZipException
 import org.xmlpull.v1.XmlPullParserException
 
-private val lambda1: @Composable () -> Unit = { }
+private val emptyContent: @Composable () -> Unit = { }
 
 /**
  * LazyItemScope receiver lets this serve directly as lazy list item content.
  */
-private val lambda2: @Composable LazyItemScope.() -> Unit = { Divider() }
+private val dividerItem: @Composable LazyItemScope.() -> Unit = { Divider() }
 
 /**
  * The string is the icon's accessibility content description.
  */
-private val lambda3: @Composable () -> Unit = {
+private val openFileIcon: @Composable () -> Unit = {
     Icon(painter = painterResource(R.drawable.ic_open_file), "Floating action button.")
 }
 
