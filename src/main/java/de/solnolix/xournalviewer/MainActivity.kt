@@ -185,7 +185,7 @@ fun XoppPageView(page: XoppPage, modifier: Modifier = Modifier, density: Density
 }
 
 fun drawXoppImage(drawScope: DrawScope, image: XoppImage, scale: Float) {
-    val imageBytes = Base64.decode(image.data, 0)
+    val imageBytes = Base64.decode(image.data, Base64.DEFAULT)
     // Data that does not decode as a bitmap is skipped silently.
     val imageBitmap = BitmapFactory.decodeByteArray(imageBytes, 0, imageBytes.size) ?: return
     val width = ((image.right - image.left) * scale).toInt()
