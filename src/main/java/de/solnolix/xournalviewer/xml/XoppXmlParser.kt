@@ -141,7 +141,6 @@ class XoppXmlParser {
         val widths = widthValues.split(" ")
 
         val path = readContent(parser).split(" ")
-        val pathRest = path.size % 2
         val pathList = mutableListOf<Coordinate>()
         // Coordinates are space-separated x y pairs. "1 2 3 4" gives (1,2) and (3,4).
         path.chunked(2).map {
